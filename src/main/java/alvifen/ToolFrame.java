@@ -355,7 +355,7 @@ public class ToolFrame {
 		System.out.println("added");
 		updateColorPointsList();
 
-		li_lines.setSelectionInterval(li_lines.getLastVisibleIndex(), li_lines.getLastVisibleIndex());
+		li_lines.setSelectionInterval(ref_colorPoints.size() - 1, ref_colorPoints.size() - 1);
 
 	}
 

@@ -1,0 +1,1 @@
+rem end of the curves

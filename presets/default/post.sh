@@ -1,0 +1,3 @@
+FX
+)
+eval "convert \"\$1\" $fx \"\$2\""
