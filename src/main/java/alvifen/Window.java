@@ -71,9 +71,9 @@ public class Window {
 	}
 
 	private void updateShownImage() {
-		shownImage = null;
+		BufferedImage _shown = null;
 		if (image != null) {
-			shownImage = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
+			_shown = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
 			for (int y = 0; y < image.getHeight(); y++) {
 				for (int x = 0; x < image.getWidth(); x++) {
 					Color _c = new Color(image.getRGB(x, y));
@@ -87,10 +87,11 @@ public class Window {
 							_c = Color.BLUE;
 						}
 					}
-					shownImage.setRGB(x, y, _c.getRGB());
+					_shown.setRGB(x, y, _c.getRGB());
 				}
 			}
 		}
+		shownImage = _shown;
 		panel.repaint();
 	}
 

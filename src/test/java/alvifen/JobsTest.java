@@ -137,10 +137,10 @@ public class JobsTest {
 	}
 
 	/** What the preview window shows, as drawn. */
-	private BufferedImage shown() {
+	private BufferedImage shown() throws Exception {
 		BufferedImage _img = new BufferedImage(c.window.getWindowWidth(), c.window.getWindowHeight(),
 				BufferedImage.TYPE_INT_RGB);
-		c.window.panel.paint(_img.getGraphics());
+		SwingUtilities.invokeAndWait(() -> c.window.panel.paint(_img.getGraphics()));
 		return _img;
 	}
 
@@ -202,7 +202,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void addSelectsTheNewPointPastTheVisibleRowsAndRemoveDropsTheSelected() {
+	public void addSelectsTheNewPointPastTheVisibleRowsAndRemoveDropsTheSelected() throws Exception {
 		c = new Controller();
 		for (int i = 3; i <= 10; i++) {
 			click("Add");
@@ -239,7 +239,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void negAndPosColorButtonsSetTheSelectedPoint() {
+	public void negAndPosColorButtonsSetTheSelectedPoint() throws Exception {
 		c = new Controller();
 		tool(JList.class, null).setSelectedIndex(0);
 		answerDialogs(chooseColor(new Color(10, 20, 30)));
@@ -264,7 +264,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void overUnderExposureMarksClippedPixels() {
+	public void overUnderExposureMarksClippedPixels() throws Exception {
 		c = new Controller();
 		click("show over/underexposure");
 		assertEquals(Color.BLUE, new Color(shown().getRGB(0, 10)));
@@ -275,7 +275,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void mousePositionIsShownUntilTheMouseLeaves() {
+	public void mousePositionIsShownUntilTheMouseLeaves() throws Exception {
 		c = new Controller();
 		mouse(MouseEvent.MOUSE_MOVED, MouseEvent.NOBUTTON, 300, 200);
 		assertEquals(Color.GREEN, new Color(shown().getRGB(300, 50)));
