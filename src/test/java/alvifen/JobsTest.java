@@ -170,8 +170,9 @@ public class JobsTest {
 		assertEquals("/usr/bin/", c.IMAGEMAGICK_DIR);
 		assertEquals(new String(savedConfig), config());
 		assertEquals("default", tool(JComboBox.class, null).getSelectedItem());
-		assertEquals(Color.BLACK, new Color(shown().getRGB(0, 10)));
-		assertEquals(Color.WHITE, new Color(shown().getRGB(599, 10)));
+		BufferedImage _shown = shown();
+		assertEquals(Color.BLACK, new Color(_shown.getRGB(0, 10)));
+		assertEquals(Color.WHITE, new Color(_shown.getRGB(599, 10)));
 	}
 
 	@Test
@@ -231,11 +232,11 @@ public class JobsTest {
 		click("Add");
 		pick(MouseEvent.BUTTON1, 200, 20);
 		// estimated on the straight line through (0,0) and (v,255)
-		int _estimate = (int) Math.round(grey(200) * 255d / v);
-		assertEquals(grey(200) + "," + grey(200) + "," + grey(200) + " -> " + _estimate + "," + _estimate + ","
-				+ _estimate, row(2));
+		int _neg = grey(200), _estimate = (int) Math.round(_neg * 255d / v);
+		assertEquals(_neg + "," + _neg + "," + _neg + " -> " + _estimate + "," + _estimate + "," + _estimate, row(2));
 		pick(MouseEvent.BUTTON3, 450, 20);
-		assertTrue(row(2).endsWith(" -> " + grey(450) + "," + grey(450) + "," + grey(450)));
+		int _pos = grey(450);
+		assertTrue(row(2).endsWith(" -> " + _pos + "," + _pos + "," + _pos));
 	}
 
 	@Test
@@ -269,7 +270,8 @@ public class JobsTest {
 		click("show over/underexposure");
 		assertEquals(Color.BLUE, new Color(shown().getRGB(0, 10)));
 		assertEquals(Color.RED, new Color(shown().getRGB(599, 10)));
-		assertEquals(new Color(shown().getRGB(300, 10)).getRed(), new Color(shown().getRGB(300, 10)).getBlue());
+		Color _middle = new Color(shown().getRGB(300, 10));
+		assertEquals(_middle.getRed(), _middle.getBlue());
 		click("show over/underexposure");
 		assertEquals(Color.BLACK, new Color(shown().getRGB(0, 10)));
 	}
