@@ -82,13 +82,17 @@ public class Controller {
 		        	// indexOf only looks for "convert" within the last 13 characters, so it
 		        	// matches a file named "convert" or "convert.exe" and not an earlier folder
 		        	// name. For example, "/usr/bin/convert" (16 chars) searches from index 3,
-		        	// finds it at 9 and keeps "/usr/bin/". If no match is found, indexOf gives -1
-		        	// and substring throws.
-		        	_impath = _filename.substring(0, _filename.indexOf("convert", _filename.length()-13));
-		        			
-		        	System.out.println("Selected path="+_impath);
-		        	IMAGEMAGICK_DIR = _impath;
-		           saveConfig();
+		        	// finds it at 9 and keeps "/usr/bin/". A cancelled chooser ("") or another
+		        	// file gives -1 and is handled like "Skip".
+		        	int _convertindex = _filename.indexOf("convert", _filename.length()-13);
+		        	if(_convertindex<0){
+		        		System.err.println("No convert selected: "+_filename);
+		        	}else{
+		        		_impath = _filename.substring(0, _convertindex);
+		        		System.out.println("Selected path="+_impath);
+		        		IMAGEMAGICK_DIR = _impath;
+		        		saveConfig();
+		        	}
 		        }
 		    }
 	    }
@@ -299,8 +303,12 @@ public class Controller {
 	            while ( (line = br.readLine()) != null) 
 	               System.out.println(line);
 	            
-	            System.out.println(p.waitFor()); 
+	            int _exitcode = p.waitFor();
+	            System.out.println(_exitcode); 
+	            if(_exitcode!=0) throw new Exception("convert exited with "+_exitcode);
 				
+				//finally use the resized picture
+				pfilename = newpfilename;
 			}catch(Exception e){
 				System.err.println("Exception");
 				System.err.println(e.getMessage());
@@ -308,9 +316,6 @@ public class Controller {
 		        		"Imagemagick error", 
 		        		JOptionPane.ERROR_MESSAGE);
 			}
-			
-			//finally use the resized picture
-			pfilename = newpfilename;
 		}
 		
 		BufferedImage calibrationImage = loadImage(pfilename);
@@ -341,14 +346,16 @@ public class Controller {
 		}
 		System.out.println("->Using "+preFile+" and "+postFile );
 		
+		BufferedWriter bw = null;
+		BufferedReader br = null;
 		 try {
 	            File outputScriptfile = new File(pfile);
 	            // FileWriter truncates or creates the output before pre is opened. A missing
-	            // preset file therefore leaves an empty output script behind.
-	            BufferedWriter bw = new BufferedWriter(new FileWriter(outputScriptfile));
+	            // preset file therefore leaves an empty or partial, not executable script behind.
+	            bw = new BufferedWriter(new FileWriter(outputScriptfile));
 	            
 	            String currentLine="";
-	            BufferedReader br = new BufferedReader(new FileReader(new File(preFile)));	            
+	            br = new BufferedReader(new FileReader(new File(preFile)));	            
 	            while ((currentLine = br.readLine()) != null) {
 	                // Output layout is every pre line, then the single ImageMagick fx line, then
 	                // every post line, each ending with the platform line separator.
@@ -398,6 +405,9 @@ public class Controller {
 	         JOptionPane.showMessageDialog(null, "Check if the following files exist! "+"\n"+"Prefile="+preFile+"\n"+"Postfile="+postFile+"\n", 
 		        		"Couldnt write file "+pfile, 
 		        		JOptionPane.ERROR_MESSAGE);	         
+		 }finally{
+			 try{ if(br!=null) br.close(); }catch(Exception e){}
+			 try{ if(bw!=null) bw.close(); }catch(Exception e){}
 		 }
 	}
 	public void loadConfig(){

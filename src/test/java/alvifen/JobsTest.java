@@ -177,7 +177,14 @@ public class JobsTest {
 
 	@Test
 	public void missingImageMagickAsksForConvertAndStoresItsFolder() throws Exception {
-		Files.write(Paths.get("config.cfg"), "loaddir::\nimagemagick::/nonexistent/\nscriptpreset::default".getBytes());
+		String _missing = "loaddir::\nimagemagick::/nonexistent/\nscriptpreset::default";
+		Files.write(Paths.get("config.cfg"), _missing.getBytes());
+		answerDialogs(d -> find(d, AbstractButton.class, "Enter path").doClick(),
+				d -> find(d, JFileChooser.class, null).cancelSelection());
+		c = new Controller();
+		assertEquals("/nonexistent/", c.IMAGEMAGICK_DIR);
+		assertEquals(_missing, config());
+		assertEquals(Color.WHITE, new Color(shown().getRGB(599, 10)));
 		answerDialogs(d -> find(d, AbstractButton.class, "Enter path").doClick(), chooseFile(new File("/usr/bin/convert")));
 		c = new Controller();
 		assertEquals("/usr/bin/", c.IMAGEMAGICK_DIR);
