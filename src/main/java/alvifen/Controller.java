@@ -131,8 +131,8 @@ public class Controller {
             window.setSelectionRect(null, null);
 			
             //average color of the selected rectangle
-            Point start = new Point((int)mouseEvent.getX(),(int)mouseEvent.getY());
-            Point end = new Point((int)lastmouseEvent.getX(),(int)lastmouseEvent.getY());
+            Point start = new Point(mouseEvent.getX(),mouseEvent.getY());
+            Point end = new Point(lastmouseEvent.getX(),lastmouseEvent.getY());
             
             Color avgcolor = window.getAverageRectColor(start, end);
             
@@ -228,8 +228,7 @@ public class Controller {
 				n++;
 				}
 		}		
-		ColorCorrection cc = new ColorCorrection(correctedRed,selectedRed,correctedGreen,selectedGreen,correctedBlue,selectedBlue);
-		return cc;
+		return new ColorCorrection(correctedRed,selectedRed,correctedGreen,selectedGreen,correctedBlue,selectedBlue);
 	}
 	public int numberOfDefinedColorPoints(LinkedList<ColorPoint> pcp){
 		int count = 0;
