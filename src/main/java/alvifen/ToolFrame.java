@@ -104,13 +104,13 @@ public class ToolFrame {
 		li_lines.setSize(120, 150);
 		contentPane.add(li_lines);
 
-		ListSelectionModel li_charlinesSM = li_lines.getSelectionModel();
-		li_charlinesSM.addListSelectionListener(new colorPointsListSelectionListener());
+		ListSelectionModel li_linesSM = li_lines.getSelectionModel();
+		li_linesSM.addListSelectionListener(new colorPointsListSelectionListener());
 
 
-		JScrollPane li_charlines_listScroller = new JScrollPane(li_lines);
-		li_charlines_listScroller.setBounds(20, 60, 170, 100);
-		contentPane.add(li_charlines_listScroller);
+		JScrollPane li_lines_listScroller = new JScrollPane(li_lines);
+		li_lines_listScroller.setBounds(20, 60, 170, 100);
+		contentPane.add(li_lines_listScroller);
 
 		// setSelectionColorButton
 		b_setSelectionColor = new JButton("Neg. Color");
